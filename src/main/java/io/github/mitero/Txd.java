@@ -241,12 +241,12 @@ final class Txd {
             if (xm != 0) {
                 xBits |= bit;
                 bit <<= 1;
-                xm >>= 1;
+                xm >>>= 1;
             }
             if (ym != 0) {
                 yBits |= bit;
                 bit <<= 1;
-                ym >>= 1;
+                ym >>>= 1;
             }
         }
 
