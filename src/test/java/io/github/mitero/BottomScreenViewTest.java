@@ -8,11 +8,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Presentation;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +26,6 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BottomScreenViewTest {
     private static final int W = 640, H = 480;
-
-    /** The view that the bottom screen's presentation shows. */
-    private static BottomScreenView view() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return (BottomScreenView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    }
 
     private static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);

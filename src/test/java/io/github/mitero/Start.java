@@ -1,15 +1,12 @@
 package io.github.mitero;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -48,8 +45,7 @@ public class Start {
         }
 
         Robolectric.buildActivity(ShadowActivity.class).create().start().resume();
-        Dialog bottom = ShadowDialog.getLatestDialog();
-        BottomScreenView view = (BottomScreenView) ((ViewGroup) bottom.findViewById(android.R.id.content)).getChildAt(0);
+        BottomScreenView view = TestGame.view();
 
         GameArt art = GameArt.get(TestGame.app());
         waitFor(() -> art.ready);

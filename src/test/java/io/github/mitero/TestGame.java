@@ -1,8 +1,10 @@
 package io.github.mitero;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.DisplayManager;
@@ -11,10 +13,12 @@ import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
@@ -121,6 +125,13 @@ final class TestGame {
 
     static void removeState() throws IOException {
         Files.deleteIfExists(new File(System.getenv("GAME_STATE_FILE")).toPath());
+    }
+
+    /** The view that the bottom screen's presentation shows. */
+    static BottomScreenView view() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (BottomScreenView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Draws the view at the bottom screen's size. */
