@@ -31,7 +31,7 @@ public final class GameState {
     /**
      * 32 header slots plus 64 enemies of 4 floats each, which is 288.
      */
-    private static final int SLOT_COUNT = 32 + 64 * 4;
+    private static final int SLOT_COUNT = SLOT_ENEMIES + GameState.MAX_ENEMIES * 4;
 
     // flags bits
     private static final int FLAG_PLAYER_VALID = 1 << 0;
