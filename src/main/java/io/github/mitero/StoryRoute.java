@@ -100,8 +100,7 @@ final class StoryRoute {
      */
     static boolean isBoss(int levelId) {
         // Examples: 210 gives 10 / 10 = 1, a boss; 403 and 700 both give 0, so neither is.
-        final int slot = (levelId % 100) / 10;
-        return slot != 0;
+        return (levelId % 100) / 10 != 0;
     }
 
     /**
@@ -117,16 +116,16 @@ final class StoryRoute {
      * The {@link #GRID} column of a stage id, or -1 if it is not on the grid.
      */
     static int column(int levelId) {
-        final int world = StoryRoute.level(levelId);
+        final int row = StoryRoute.level(levelId);
         // The range check keeps GRID indexing in bounds. It also means zero cells never match,
         // because id 0 maps to row -1.
-        if (world < 0 || world >= LEVELS) {
+        if (row < 0 || row >= LEVELS) {
             return -1;
         }
 
         for (int col = 0; col < COLUMNS; col++) {
             // Stage 150 lands on row 0 but matches no cell there, so it falls through to -1.
-            if (GRID[world][col] == levelId) {
+            if (GRID[row][col] == levelId) {
                 return col;
             }
         }
