@@ -53,8 +53,7 @@ final class BottomScreen implements DisplayManager.DisplayListener {
         started = true;
         // Register on the main looper: the activity's lifecycle and the listener
         // callbacks then run on the same thread.
-        Handler main = new Handler(Looper.getMainLooper());
-        displayManager.registerDisplayListener(this, main);
+        displayManager.registerDisplayListener(this, new Handler(Looper.getMainLooper()));
         update();
     }
 
